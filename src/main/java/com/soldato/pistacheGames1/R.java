@@ -1,0 +1,15 @@
+package com.soldato.pistacheGames1;
+
+public final class R {
+    public static final class attr {
+    }
+    public static final class mipmap {
+        public static final int ic_launcher=0x7f020000;
+    }
+    public static final class layout {
+        public static final int activity_main=0x7f030000;
+    }
+    public static final class string {
+        public static final int app_name=0x7f040000;
+    }
+}
