@@ -269,8 +269,8 @@ public class PistacheGamesActivity extends NativeActivity {
     		public void run() {
     			adsinited = true;
     			if (handler != null && hideAdTask!=null) {
-    				handler.removeCallbacks(hideAdTask);
-    				handler=null;
+    				hideAdTask.run();
+    				adsinited = true;
     			}
     			final PopupWindow popUp = new PopupWindow(_activity);
     	    	DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -352,8 +352,7 @@ public class PistacheGamesActivity extends NativeActivity {
     @Override
     public void onDestroy() {
     	if (handler != null) {
-    		handler.removeCallbacks(hideAdTask);
-    		handler=null;
+    		hideAdTask.run();
         }
     	if (adView != null) {
     		adView.destroy();

@@ -104,9 +104,12 @@ public class PistacheGamesActivityTest {
 		assertFalse(bottom.isShowing());
 		activity.showAdPopup("ad", 0, 1000, true);
 		assertEquals(Gravity.TOP, gravity());
-		game.purchaseFlag = true;
+		PopupWindow top = popup();
 		activity.showAdPopup("ad", 1, 1000, false);
-		assertEquals(Gravity.TOP, gravity());
+		assertFalse(top.isShowing());
+		game.purchaseFlag = true;
+		activity.showAdPopup("ad", 0, 1000, false);
+		assertEquals(Gravity.BOTTOM, gravity());
 	}
 
 	@Test
@@ -128,8 +131,7 @@ public class PistacheGamesActivityTest {
 		assertNull(activity.adView);
 		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 		assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
-		idle(1100);
-		assertTrue(popup().isShowing());
+		assertFalse(popup().isShowing());
 	}
 
 	void startBilling(boolean premium) {
