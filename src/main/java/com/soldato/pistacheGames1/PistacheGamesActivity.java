@@ -247,7 +247,7 @@ public class PistacheGamesActivity extends NativeActivity {
        }
    }
     
-    public synchronized void showAdPopup(String admobid, int _side, int _delayTime,boolean adonly)
+    public synchronized void showAdPopup(String admobid, int side, int delayTime,boolean adonly)
     {
     	if (adonly && adsinited) 
     		return;
@@ -259,11 +259,6 @@ public class PistacheGamesActivity extends NativeActivity {
     	final int _width = adSize.getWidthInPixels(this);
     	final int _height = adSize.getHeightInPixels(this); 
 
-    	final int ofx  = 0;
-    	final int ofy = 0;
-    	final int side = _side;
-    	final int delayTime = _delayTime;
-    	
     	Runnable showAdTask = new Runnable() {
     		@Override
     		public void run() {
@@ -273,12 +268,11 @@ public class PistacheGamesActivity extends NativeActivity {
     				adsinited = true;
     			}
     			final PopupWindow popUp = new PopupWindow(_activity);
-    	    	DisplayMetrics metrics = getResources().getDisplayMetrics();
     			final LinearLayout layout = new LinearLayout(_activity);
     			final LinearLayout mainLayout = new LinearLayout(_activity);
     			layout.setOrientation(LinearLayout.VERTICAL); 
     			ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-    			params.setMargins(ofx, ofy, 0, 0);
+    			params.setMargins(0, 0, 0, 0);
   
     			if (adView!=null) {
     	    	   ViewGroup viewContainer = (ViewGroup)adView.getParent();
