@@ -51,7 +51,6 @@ public class PistacheGamesActivity extends NativeActivity {
 	AdView adView = null;
 	String adMobKey = null;
 	Handler  handler = null;
-	PistacheGamesActivity _activity = null;
 	Runnable hideAdTask = null;
 	static final String TAG = "PistacheGames";
 	static final String ITEM_SKU = "com.soldato.pistachegames1.premium";
@@ -82,7 +81,6 @@ public class PistacheGamesActivity extends NativeActivity {
         mReceiver = new ScreenStateReceiver();
         registerReceiver(mReceiver, filter);
 
-        _activity = this;
         mHelper = null;
         adMobKey = getStringFromJNI(2);
         MobileAds.initialize(this,getStringFromJNI(0));
@@ -204,7 +202,7 @@ public class PistacheGamesActivity extends NativeActivity {
 	   if (!bIsBillingSupported || mHelper==null)
 		   return;
 	   
-	   _activity.runOnUiThread(new Runnable() {
+	   runOnUiThread(new Runnable() {
 			@Override  public void run() {
 				try {
 					List<String> additionalSkuList = new ArrayList<String>();
@@ -267,9 +265,9 @@ public class PistacheGamesActivity extends NativeActivity {
     				hideAdTask.run();
     				adsinited = true;
     			}
-    			final PopupWindow popUp = new PopupWindow(_activity);
-    			final LinearLayout layout = new LinearLayout(_activity);
-    			final LinearLayout mainLayout = new LinearLayout(_activity);
+    			final PopupWindow popUp = new PopupWindow(PistacheGamesActivity.this);
+    			final LinearLayout layout = new LinearLayout(PistacheGamesActivity.this);
+    			final LinearLayout mainLayout = new LinearLayout(PistacheGamesActivity.this);
     			layout.setOrientation(LinearLayout.VERTICAL); 
     			ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     			params.setMargins(0, 0, 0, 0);
@@ -288,7 +286,7 @@ public class PistacheGamesActivity extends NativeActivity {
         	     	  popUp.setHeight(_height);
         	          
         	      	  popUp.setContentView(layout);
-        	      	  _activity.setContentView(mainLayout,params);
+        	      	  setContentView(mainLayout,params);
                       if (side==0)
                   		popUp.showAtLocation(mainLayout, Gravity.TOP,0,0);
         	      	  else if (side==1)
@@ -317,7 +315,7 @@ public class PistacheGamesActivity extends NativeActivity {
     			}
     		}
     	};
-    	_activity.runOnUiThread(showAdTask);
+    	runOnUiThread(showAdTask);
     }
    
    public void openPlayStore(String installUrl) 
