@@ -162,7 +162,7 @@ public class PistacheGamesActivity extends NativeActivity {
             	System.out.println("PistacheGames onQueryInventoryFinished Error");
             } else {
                   String currencyCode = inventory.getSkuDetails(ITEM_SKU).getPriceCurrencyCode();
-                  float pricePremium = ((float) inventory.getSkuDetails(ITEM_SKU).getPriceAmountMicros())/1000000.0f;
+                  float pricePremium = inventory.getSkuDetails(ITEM_SKU).getPriceAmountMicros()/1000000.0f;
                   
                   setSkuPriceJNI(0,pricePremium, currencyCode);
                   mIsPremium = inventory.hasPurchase(ITEM_SKU);
