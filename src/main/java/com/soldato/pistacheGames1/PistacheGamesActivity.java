@@ -87,8 +87,8 @@ public class PistacheGamesActivity extends NativeActivity {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         
         // compute the screen size
-        double x = Math.pow(metrics.widthPixels/(metrics.density*160), 2);
-        double y = Math.pow(metrics.heightPixels/(metrics.density*160), 2);
+        double x = Math.pow(metrics.widthPixels/(metrics.density*DisplayMetrics.DENSITY_DEFAULT), 2);
+        double y = Math.pow(metrics.heightPixels/(metrics.density*DisplayMetrics.DENSITY_DEFAULT), 2);
         double screenSize = Math.sqrt(x+y);
        
         if (screenSize > 8.0) {
