@@ -318,15 +318,15 @@ public class PistacheGamesActivity extends NativeActivity {
     	runOnUiThread(showAdTask);
     }
    
-   public void openPlayStore(String installUrl) 
+   public void openPlayStore(String packageName) 
    {
 	   try {
-		    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+installUrl));
+		    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+packageName));
 		    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		    
 		    startActivity(intent);
 	   } catch (ActivityNotFoundException anfe) {
-			  Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="+installUrl));
+			  Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="+packageName));
 			  intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			  
 			  startActivity(intent);
